@@ -318,7 +318,7 @@ class GuessByImageActivity : AppCompatActivity() {
     private fun initializeImageText(index: Int, imageData: ImageData) {
         val txtName = txtNameList[index]
 
-        txtName.text = imageData.getImageName()
+        txtName.text = imageData.imageName
         txtName.isSelected = true
 
         if (imageData.isAns) {

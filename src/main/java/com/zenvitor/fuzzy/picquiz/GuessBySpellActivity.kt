@@ -317,7 +317,7 @@ class GuessBySpellActivity : AppCompatActivity() {
 
     private fun loadImage(imageData: ImageData, imageView: ImageView) {
         Picasso.with(this)
-                .load(imageData.getCompleteURL())
+                .load(imageData.completeURL)
                 .fit()
                 .placeholder(R.drawable.bg_progress)
                 .error(R.drawable.ic_retry)
@@ -339,7 +339,7 @@ class GuessBySpellActivity : AppCompatActivity() {
 
     private fun preloadImage(imageData: ImageData) {
         Picasso.with(this)
-                .load(imageData.getCompleteURL())
+                .load(imageData.completeURL)
                 .fetch()
     }
 

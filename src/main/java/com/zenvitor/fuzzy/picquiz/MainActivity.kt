@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
     private fun preloadData() {
         var call: Call<List<ImageData>>? = null
         if (Util.isOnline(this)) {
-            val apii: APIInterface? = APIClient.getClient()?.create(APIInterface::class.java)
+            val apii: APIInterface? = APIClient.client?.create(APIInterface::class.java)
             if (apii != null) {
                 // 9 covers the largest grid below, so one fetch serves every button.
                 call = apii.getGridImages(9)
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
         for(imageData in imageDataList) {
             // fetch() only fills Picasso's cache, so the game screens can load these URLs without
             // waiting on the network.
-            Picasso.with(this).load(imageData.getCompleteURL()).fetch()
+            Picasso.with(this).load(imageData.completeURL).fetch()
         }
     }
 

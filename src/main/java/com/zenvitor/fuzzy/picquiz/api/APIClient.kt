@@ -13,10 +13,17 @@ class APIClient {
         private var retrofit: Retrofit? = null
 
         /**
+         * The game server's address, ending in "/". The system property picquiz.server points the
+         * app elsewhere, such as at the stand-in server in stubs/.
+         */
+        val baseUrl: String
+            get() = System.getProperty("picquiz.server", "https://picquiz-host.example/picquiz/")
+
+        /**
          * Each call builds a fresh OkHttp client and Retrofit instance and overwrites the cached
          * field, so the result is never null despite the nullable type.
          */
-        fun getClient(): Retrofit? {
+        val client: Retrofit? get() {
             val interceptor = HttpLoggingInterceptor()
             // BODY level logs full request and response bodies, including every returned JSON
             // list.
@@ -28,7 +35,7 @@ class APIClient {
                 .addInterceptor(interceptor)
                 .build()
             retrofit = Retrofit.Builder()
-                .baseUrl("https://picquiz-host.example/picquiz/")
+                .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build()

@@ -1,6 +1,7 @@
 package com.zenvitor.fuzzy.picquiz.model
 
 import com.google.gson.annotations.SerializedName
+import com.zenvitor.fuzzy.picquiz.api.APIClient
 
 import java.io.Serializable
 
@@ -34,5 +35,5 @@ class ImageData : Serializable {
      * Spaces become %20. A null imgURL yields a URL ending in "null".
      */
     val completeURL: String
-        get() = ("https://picquiz-host.example/picquiz/playerImages/" + imgURL).replace(" ", "%20")
+        get() = (APIClient.baseUrl + "playerImages/" + imgURL).replace(" ", "%20")
 }
