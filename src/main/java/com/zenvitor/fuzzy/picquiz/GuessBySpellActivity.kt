@@ -230,7 +230,7 @@ class GuessBySpellActivity : AppCompatActivity() {
     }
 
     internal fun resetGame() {
-        gameLevel = 1
+        gameLevel = 0
         score = 0
         nextGameLevel(true)
     }
