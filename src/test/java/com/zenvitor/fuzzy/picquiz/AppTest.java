@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -134,7 +136,11 @@ public abstract class AppTest {
     }
 
     static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.findViewById(id));
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     static int drawn(Drawable drawable) {
@@ -145,6 +151,12 @@ public abstract class AppTest {
         ShadowMediaPlayer player = sounds.get(sounds.size() - 1);
         assertEquals(DataSource.toDataSource("android.resource://com.zenvitor.fuzzy.picquiz/" + sound), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+    }
+
+    /** Answers the dialog on screen with its yes (BUTTON_POSITIVE) or no button. */
+    static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        later(0);
     }
 
     static <T extends Activity> T start(Class<T> activity, Intent intent) {
