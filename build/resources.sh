@@ -21,7 +21,6 @@ for scope in main test; do
         [ -s "$d/R.txt" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
     done
 done
-rm -rf "$t/classes/META-INF/MANIFEST.MF"
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A src/main/assets \

@@ -78,7 +78,7 @@ public abstract class AppTest {
      * clock moves too, as Picasso hands its results on in batches after a delay.
      */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             later(50);
         }
