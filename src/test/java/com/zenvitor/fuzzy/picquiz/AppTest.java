@@ -48,8 +48,7 @@ public abstract class AppTest {
     public void host() throws IOException {
         serve(PICTURES);
         for (int sound : new int[] {R.raw.correct_answer, R.raw.wrong_answer}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.zenvitor.fuzzy.picquiz/" + sound),
-                    new ShadowMediaPlayer.MediaInfo(250, 0));
+            ShadowMediaPlayer.addMediaInfo(source(sound), new ShadowMediaPlayer.MediaInfo(250, 0));
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
     }
@@ -147,9 +146,14 @@ public abstract class AppTest {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
+    /** What MediaPlayer.create plays for a raw resource. */
+    private static DataSource source(int sound) {
+        return DataSource.toDataSource("android.resource://com.zenvitor.fuzzy.picquiz/" + sound);
+    }
+
     void assertPlayed(int sound) {
         ShadowMediaPlayer player = sounds.get(sounds.size() - 1);
-        assertEquals(DataSource.toDataSource("android.resource://com.zenvitor.fuzzy.picquiz/" + sound), player.getDataSource());
+        assertEquals(source(sound), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
