@@ -123,11 +123,16 @@ public abstract class AppTest {
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent[] sent = new Intent[1];
         waitFor(() -> {
-            menu.findViewById(button).performClick();
-            sent[0] = shadowOf(menu).getNextStartedActivity();
+            sent[0] = click(menu, button);
             return sent[0].hasExtra("imageList") || sent[0].hasExtra("image");
         });
         return sent[0];
+    }
+
+    /** Taps a menu button and gives the intent it started, if any. */
+    static Intent click(MainActivity menu, int button) {
+        menu.findViewById(button).performClick();
+        return shadowOf(menu).getNextStartedActivity();
     }
 
     static String text(Activity activity, int id) {

@@ -3,7 +3,6 @@ package com.zenvitor.fuzzy.picquiz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -58,10 +57,5 @@ public class MenuTest extends AppTest {
         later(1000);
         assertTrue(!shows(menu, "No internet connection"));
         assertEquals(GuessByNameActivity.class.getName(), click(menu, R.id.btnByNameGrid_4).getComponent().getClassName());
-    }
-
-    private static Intent click(MainActivity menu, int button) {
-        menu.findViewById(button).performClick();
-        return shadowOf(menu).getNextStartedActivity();
     }
 }
