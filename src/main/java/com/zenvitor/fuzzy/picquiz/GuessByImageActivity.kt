@@ -119,8 +119,9 @@ class GuessByImageActivity : AppCompatActivity() {
         }
 
         imgItem.setOnClickListener {
-            // Tapping the image retries only a load that failed.
-            if (selectedImage != null && selectedImage.isError) {
+            // Tapping the image retries only a load that failed; before the first batch there is
+            // none.
+            if (::selectedImage.isInitialized && selectedImage.isError) {
                 loadImage(selectedImage, imgItem)
             }
         }

@@ -109,9 +109,9 @@ class GuessBySpellActivity : AppCompatActivity() {
 
         imgItem.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // Tapping retries the load only after a failed attempt; onError is what makes the
-                // image clickable.
-                if (selectedImage != null && selectedImage.isError) {
+                // Tapping retries the load only after a failed attempt, so not before the first
+                // image is in.
+                if (::selectedImage.isInitialized && selectedImage.isError) {
                     loadImage(selectedImage, imgItem)
                 }
             }
@@ -249,9 +249,9 @@ class GuessBySpellActivity : AppCompatActivity() {
 
     fun onKeypadClick(view: View) {
 
-        // Letters are accepted while lives is at most totalLives. With 3 lives the fourth wrong
-        // letter ends the level; in hard mode (0 lives) the first wrong letter does.
-        if (lives <= totalLives) {
+        // Letters are accepted once an image is in and while lives is at most totalLives. With 3
+        // lives the fourth wrong letter ends the level; in hard mode (0 lives) the first one does.
+        if (lives <= totalLives && ::selectedImage.isInitialized) {
 
             when (view.id) {
                 // The space key appends a literal space, so names containing spaces can be

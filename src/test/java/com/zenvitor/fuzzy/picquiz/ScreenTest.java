@@ -110,4 +110,14 @@ public class ScreenTest extends AppTest {
         assertNotEquals(Typeface.DEFAULT, name.getTypeface());
         assertEquals(R.drawable.text_bg, drawn(name.getBackground()));
     }
+
+    @Test
+    public void tapsBeforeTheFirstPictureIsInDoNothing() {
+        offline(true);
+        GuessBySpellActivity spell = start(GuessBySpellActivity.class, new Intent().putExtra("mode", "easy"));
+        spell.findViewById(R.id.imgItem).performClick();
+        GuessBySpellTest.type(spell, "A");
+        assertEquals("4", text(spell, R.id.txtLives));
+        start(GuessByImageActivity.class, new Intent().putExtra("names", 4)).findViewById(R.id.imgItem).performClick();
+    }
 }
