@@ -237,12 +237,12 @@ class GuessByImageActivity : AppCompatActivity() {
 
     private fun loadNextLevel(imageList: List<ImageData>?) {
         imageDataList.addAll(imageList!!)
+        // A batch that doesn't fill the name cells exactly loads no level, as a failed request.
         if (noOfNames != imageList.size) {
             Toast.makeText(this, getString(R.string.error_while_loading_images), Toast.LENGTH_LONG).show()
+            return
         }
         val random = Random()
-        // The index ranges over noOfNames whatever the batch size; the toast above only warns
-        // about a mismatch.
         val randomNo = random.nextInt(noOfNames)
 
         selectedImage = imageList.get(randomNo)

@@ -275,12 +275,12 @@ class GuessByNameActivity : AppCompatActivity() {
     private fun loadNextLevel(imageList: List<ImageData>?) {
 
         imageDataList.addAll(imageList!!)
+        // A set that doesn't fill the grid exactly loads no level, as a failed request.
         if (noOfImages != imageList.size) {
             Toast.makeText(this, getString(R.string.error_while_loading_images), Toast.LENGTH_LONG).show()
+            return
         }
         val random = Random()
-        // The index is drawn from noOfImages, not the list size, so the list must hold at least
-        // noOfImages entries.
         val randomNo = random.nextInt(noOfImages)
         this.selectedImage = imageList.get(randomNo)
         // Marks the answer so initializeImageView can flag its frame and showAns can find it after

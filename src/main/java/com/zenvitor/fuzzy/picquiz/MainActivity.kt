@@ -106,9 +106,9 @@ class MainActivity : AppCompatActivity() {
                 R.id.btnByNameGrid_4 -> {
                     intent = Intent(this, GuessByNameActivity::class.java)
                     intent.putExtra("images", 4)
-                    // With nothing fetched, only the count is sent. Otherwise subList(0, 4) needs
-                    // at least 4 images in the list.
-                    if (imageList.size > 0) {
+                    // With fewer than 4 images fetched, only the count is sent, as subList(0, 4)
+                    // needs 4.
+                    if (imageList.size >= 4) {
                         // subList is a view. The copy is wrapped in an ArrayList because putExtra
                         // takes it as Serializable.
                         val imageData = imageList.subList(0, 4).toList()
@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity() {
                 R.id.btnByNameGrid_6 -> {
                     intent = Intent(this, GuessByNameActivity::class.java)
                     intent.putExtra("images", 6)
-                    if (imageList.size > 0) {
+                    if (imageList.size >= 6) {
                         val imageData = imageList.subList(0, 6).toList()
                         intent.putExtra("imageList", ArrayList<ImageData>(imageData))
                     }
@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity() {
                     intent = Intent(this, GuessByNameActivity::class.java)
                     // The _8 buttons send 9 and the first 9 images.
                     intent.putExtra("images", 9)
-                    if (imageList.size > 0) {
+                    if (imageList.size >= 9) {
                         val imageData = imageList.subList(0, 9).toList()
                         intent.putExtra("imageList", ArrayList<ImageData>(imageData))
                     }
@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity() {
                 R.id.btnByFaceGrid_4 -> {
                     intent = Intent(this, GuessByImageActivity::class.java)
                     intent.putExtra("names", 4)
-                    if (imageList.size > 0) {
+                    if (imageList.size >= 4) {
                         val imageData = imageList.subList(0, 4).toList()
                         intent.putExtra("imageList", ArrayList<ImageData>(imageData))
                     }
@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity() {
                 R.id.btnByFaceGrid_6 -> {
                     intent = Intent(this, GuessByImageActivity::class.java)
                     intent.putExtra("names", 6)
-                    if (imageList.size > 0) {
+                    if (imageList.size >= 6) {
                         val imageData = imageList.subList(0, 6).toList()
                         intent.putExtra("imageList", ArrayList<ImageData>(imageData))
                     }
@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
                 R.id.btnByFaceGrid_8 -> {
                     intent = Intent(this, GuessByImageActivity::class.java)
                     intent.putExtra("names", 9)
-                    if (imageList.size > 0) {
+                    if (imageList.size >= 9) {
                         val imageData = imageList.subList(0, 9).toList()
                         intent.putExtra("imageList", ArrayList<ImageData>(imageData))
                     }

@@ -1,6 +1,7 @@
 package com.zenvitor.fuzzy.picquiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,5 +58,19 @@ public class MenuTest extends AppTest {
         later(1000);
         assertTrue(!shows(menu, "No internet connection"));
         assertEquals(GuessByNameActivity.class.getName(), click(menu, R.id.btnByNameGrid_4).getComponent().getClassName());
+    }
+
+    @Test
+    public void tooFewPicturesForAGridStartItsGameWithoutThemAndTheGameOnlyToasts() throws Exception {
+        serve(pictures("Black_Cat.png", "Green_Frog.png", "Red_Apple.png"));
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> click(menu, R.id.btnBySpellGridEasy).hasExtra("image"));
+        GuessByNameActivity name = start(GuessByNameActivity.class, click(menu, R.id.btnByNameGrid_4));
+        GuessByImageActivity image = start(GuessByImageActivity.class, click(menu, R.id.btnByFaceGrid_4));
+        assertFalse(name.getIntent().hasExtra("imageList") || image.getIntent().hasExtra("imageList"));
+        waitFor(() -> name.getImageDataList().size() == 3 && image.getImageDataList().size() == 3);
+        assertEquals("Error while loading images", latestToast());
+        assertEquals("Updating…", text(name, R.id.txtName));
+        assertEquals("Updating…", text(image.getTxtNameList().get(0)));
     }
 }
