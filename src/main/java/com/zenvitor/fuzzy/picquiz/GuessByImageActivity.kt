@@ -242,6 +242,8 @@ class GuessByImageActivity : AppCompatActivity() {
             Toast.makeText(this, getString(R.string.error_while_loading_images), Toast.LENGTH_LONG).show()
             return
         }
+        // A batch shown again, when the next one hasn't come, keeps no earlier answer.
+        for (imageData in imageList) imageData.isAns = false
         val random = Random()
         val randomNo = random.nextInt(noOfNames)
 

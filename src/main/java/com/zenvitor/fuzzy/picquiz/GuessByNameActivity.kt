@@ -280,6 +280,8 @@ class GuessByNameActivity : AppCompatActivity() {
             Toast.makeText(this, getString(R.string.error_while_loading_images), Toast.LENGTH_LONG).show()
             return
         }
+        // A set shown again, when the next one hasn't come, keeps no earlier answer.
+        for (imageData in imageList) imageData.isAns = false
         val random = Random()
         val randomNo = random.nextInt(noOfImages)
         this.selectedImage = imageList.get(randomNo)

@@ -42,7 +42,7 @@ import picserver.PicServer;
 public abstract class AppTest {
     static final File PICTURES = new File("stubs/server/playerImages");
     final List<ShadowMediaPlayer> sounds = new ArrayList<>();
-    private com.sun.net.httpserver.HttpServer server;
+    com.sun.net.httpserver.HttpServer server;
 
     @Before
     public void host() throws IOException {

@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import com.zenvitor.fuzzy.picquiz.model.ImageData;
 import com.zenvitor.fuzzy.picquiz.view.TextViewFont;
 import java.io.File;
 import java.nio.file.Files;
@@ -119,5 +120,21 @@ public class ScreenTest extends AppTest {
         GuessBySpellTest.type(spell, "A");
         assertEquals("4", text(spell, R.id.txtLives));
         start(GuessByImageActivity.class, new Intent().putExtra("names", 4)).findViewById(R.id.imgItem).performClick();
+    }
+
+    @Test
+    public void aBatchShownAgainWhenTheNextFailsToComeMarksOneAnswer() throws Exception {
+        Intent names = fromMenu(R.id.btnByFaceGrid_4), pictures = fromMenu(R.id.btnByNameGrid_4);
+        server.removeContext("/allPicsJason.php");
+        GuessByImageActivity image = start(GuessByImageActivity.class, names);
+        GuessByNameActivity name = start(GuessByNameActivity.class, pictures);
+        for (int level = 1; level <= 10; level++) {
+            waitFor(() -> GuessByImageTest.loaded(image) && GuessByNameTest.loaded(name));
+            assertEquals(1, image.getImageDataList().stream().filter(ImageData::isAns).count());
+            assertEquals(1, GuessByNameTest.shown(name).stream().filter(ImageData::isAns).count());
+            image.getTxtNameList().get(0).performClick();
+            name.getImageViewList().get(0).performClick();
+            later(3000);
+        }
     }
 }
