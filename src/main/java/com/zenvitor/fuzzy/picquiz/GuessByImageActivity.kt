@@ -154,6 +154,8 @@ class GuessByImageActivity : AppCompatActivity() {
     }
 
     private fun nextGameLevel(isFirstLevel: Boolean) {
+        // A delayed step after the player has left starts nothing.
+        if (isFinishing) return
 
         // Past the last level the result dialog is shown; the tag lookup keeps a repeated call
         // from stacking a second dialog.
@@ -304,6 +306,7 @@ class GuessByImageActivity : AppCompatActivity() {
     fun resetGame() {
         gameLevel = 1
         score = 0
+        nextImageDataList.clear()
         nextGameLevel(true)
     }
 

@@ -187,6 +187,8 @@ class GuessByNameActivity : AppCompatActivity() {
 
     private fun nextGameLevel(isFirstLevel: Boolean) {
 
+        // A delayed step after the player has left starts nothing.
+        if (isFinishing) return
 
         // gameLevel passes totalLevel only after the last level has been answered.
         if(gameLevel>totalLevel)
@@ -332,6 +334,7 @@ class GuessByNameActivity : AppCompatActivity() {
     internal fun resetGame() {
         gameLevel=1
         score=0
+        nextImageDataList.clear()
         nextGameLevel(true)
     }
 

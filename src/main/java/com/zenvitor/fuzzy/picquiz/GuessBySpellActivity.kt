@@ -145,6 +145,8 @@ class GuessBySpellActivity : AppCompatActivity() {
     }
 
     private fun nextGameLevel(isFirstLevel: Boolean) {
+        // A delayed step after the player has left starts nothing.
+        if (isFinishing) return
         gameLevel++
 
         if (gameLevel > totalLevel) {

@@ -50,6 +50,7 @@ class TextViewFont : AppCompatTextView {
                 if (background != -1) {
                     Util.setDrawable(context, this, background)
                 }
+                ta.recycle()
             } else {
                 val tf = Typeface.createFromAsset(context.assets, "font/caviar_dreams_bold.ttf")
                 if (tf != null) {
