@@ -7,6 +7,6 @@ import com.zenvitor.fuzzy.picquiz.dialog.ResultDialog
  * handler can act on it.
  */
 interface GameStatusListener {
-    fun onQuit(dialogInterface: ResultDialog)
-    fun onRetry(dialogInterface: ResultDialog)
+    fun onQuit(dialog: ResultDialog)
+    fun onRetry(dialog: ResultDialog)
 }
