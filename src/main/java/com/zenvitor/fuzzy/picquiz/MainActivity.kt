@@ -53,10 +53,10 @@ class MainActivity : AppCompatActivity() {
     private fun preloadData() {
         var call: Call<List<ImageData>>? = null
         if (Util.isOnline(this)) {
-            val apii: APIInterface? = APIClient.client?.create(APIInterface::class.java)
-            if (apii != null) {
+            val apiInterface: APIInterface? = APIClient.client?.create(APIInterface::class.java)
+            if (apiInterface != null) {
                 // 9 covers the largest grid below, so one fetch serves every button.
-                call = apii.getGridImages(9)
+                call = apiInterface.getGridImages(9)
             }
             call?.enqueue(object : Callback<List<ImageData>> {
                 override fun onFailure(call: Call<List<ImageData>>?, t: Throwable?) {
