@@ -198,8 +198,7 @@ class GuessByNameActivity : AppCompatActivity() {
                 val dialog: ResultDialog = ResultDialog.newInstance(score, totalLevel)
                 dialog.show(supportFragmentManager, "result_dialog")
                 dialog.setGameStatusListener(gameStatusListener)
-                val globV = (applicationContext as MyApplication)
-                globV.displayInterstitial()
+                (applicationContext as MyApplication).displayInterstitial()
             }
         }
         else
@@ -207,8 +206,7 @@ class GuessByNameActivity : AppCompatActivity() {
             // Show an interstitial every sixth level
             if(gameLevel%6==0)
             {
-                val globV = (applicationContext as MyApplication)
-                globV.displayInterstitial()
+                (applicationContext as MyApplication).displayInterstitial()
             }
             initGameView()
             // Cleared before the request so loadNextLevel appends only the new level's images.
@@ -485,7 +483,7 @@ class GuessByNameActivity : AppCompatActivity() {
         Handler().postDelayed(object : Runnable {
             override fun run() {
 
-                imageFrame!!.showNormal(this@GuessByNameActivity)
+                imageFrame.showNormal(this@GuessByNameActivity)
                 Util.setDrawable(this@GuessByNameActivity, findViewById<TextViewFont>(R.id.txtName), R.drawable.text_bg)
                 nextGameLevel(false)
             }

@@ -70,8 +70,7 @@ class GuessBySpellActivity : AppCompatActivity() {
 
         // The launching intent must carry extras, since the `!!` here and below throw otherwise.
         if (intent.extras!!.getSerializable("image") != null) {
-            val mImageModel = intent.extras!!.getSerializable("image")
-            nextSelectedImage = mImageModel as ImageData
+            nextSelectedImage = intent.extras!!.getSerializable("image") as ImageData
         }
 
         val mode = intent.extras!!.getString("mode")
@@ -156,15 +155,13 @@ class GuessBySpellActivity : AppCompatActivity() {
                 val dialog = ResultDialog.newInstance(score, totalLevel)
                 dialog.show(supportFragmentManager, "result_dialog")
                 dialog.setGameStatusListener(gameStatusListener)
-                val globV = applicationContext as MyApplication
-                globV.displayInterstitial()
+                (applicationContext as MyApplication).displayInterstitial()
             }
         } else {
             // With 10 levels this only fires on level 6; the result screen shows its own
             // interstitial.
             if (gameLevel % 6 == 0) {
-                val globV = applicationContext as MyApplication
-                globV.displayInterstitial()
+                (applicationContext as MyApplication).displayInterstitial()
             }
 
             initGameView()
@@ -259,7 +256,7 @@ class GuessBySpellActivity : AppCompatActivity() {
                 // The space key appends a literal space, so names containing spaces can be
                 // completed.
                 R.id.txt_Space -> addLetter(view as TextViewFont, " ")
-                else -> addLetter(view as TextViewFont, (view as TextViewFont).text.toString())
+                else -> addLetter(view as TextViewFont, view.text.toString())
             }
 
         }

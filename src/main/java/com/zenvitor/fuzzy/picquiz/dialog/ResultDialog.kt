@@ -42,7 +42,7 @@ class ResultDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Float division, so 6 of 10 gives 60.0. totalLevel 0 gives NaN for score 0, which is a
         // loss, or Infinity otherwise, which is a win.
-        val percent = (score * 1.0F) / (totalLevel) * 1.0F * 100
+        val percent = score * 1.0F / totalLevel * 100
         // The 60 percent threshold is inclusive, so exactly 60.0 shows the winner styling.
         if (percent >= 60) {
             getView().findViewById<TextViewFont>(R.id.txtStatus).text = getString(R.string.WINNER)
@@ -62,7 +62,7 @@ class ResultDialog : DialogFragment() {
             Util.setDrawable(context, getView().findViewById<TextViewFont>(R.id.btnRateUs), R.drawable.btn_red_bg)
         }
         // Shows the raw counts, for example "6/10", not the percentage.
-        getView().findViewById<TextViewFont>(R.id.txtScore).text = "$score" + "/" + "$totalLevel"
+        getView().findViewById<TextViewFont>(R.id.txtScore).text = "$score/$totalLevel"
         getView().findViewById<TextViewFont>(R.id.btnQuit).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 gameStatusListener.onQuit(this@ResultDialog)
